@@ -61,6 +61,7 @@ public class AuthResponse implements OAuthResponse
 					// The cookie name comes from a system property and defaults to JSESSIONIDSSO.
 					// Without the cookie, the existing-session checks are skipped.
 					String ssoIDrequest = AuthUtil.getCookieValue(request, System.getProperty("org.apache.catalina.authenticator.Constants.SSO_SESSION_COOKIE_NAME", "JSESSIONIDSSO"));
+					String userPropertyValue = null;
 					if ( ssoIDrequest != null )
 					{
 						Credential credential = AuthUtil.getUserCredential();
@@ -77,11 +78,12 @@ public class AuthResponse implements OAuthResponse
 						// equals a present request cookie, so the request is rejected with code 1.
 						if ( !Objects.equals(ssoIDrequest, ssoIDfromDB) )
 						{
-							response.sendRedirect(errorURL);
+							// The catch below redirects to the error URL; redirecting here as well
+							// would commit the response twice.
 							LOGGER.info("The SSO ID in request is invalid.");
 							throw new OAuthException("Invalid SSO ID in request.", 1);
 						}
-						String userPropertyValue = fetchUserIdentifier(feature, sessionVariables);
+						userPropertyValue = fetchUserIdentifier(feature, sessionVariables);
 						checkAuth = authenticate(userPropertyValue);
 						if (!checkAuth)
 						{
@@ -92,7 +94,8 @@ public class AuthResponse implements OAuthResponse
 						user_id = getUserID(userPropertyValue);
 						// The same user is already signed in, so they return to the saved path
 						// without logging in again. A different user has their session
-						// invalidated, and the full login below runs.
+						// invalidated, and the full login below runs with the identifier already
+						// fetched, as the single-use code can be exchanged only once.
 						if (user_id == credential.getUserId())
 						{
 							response.sendRedirect((String) sessionVariables.get(Constants.PATH));
@@ -103,7 +106,8 @@ public class AuthResponse implements OAuthResponse
 							request.getSession().invalidate();
 						}
 					}
-					String userPropertyValue = fetchUserIdentifier(feature, sessionVariables);
+					if (userPropertyValue == null)
+						userPropertyValue = fetchUserIdentifier(feature, sessionVariables);
 					checkAuth = authenticate(userPropertyValue);
 					if(checkAuth)
 					{
@@ -173,8 +177,9 @@ public class AuthResponse implements OAuthResponse
 		else
 		{
 			LOGGER.log(Level.INFO, "The user is not found in database, authentication failed");
-			request.getSession(false).setAttribute("login_status","failed");
-			request.getSession(false).setAttribute("ERROR_MESSAGE","User not present in DB");
+			// getSession(true): the SSO branch invalidates the session before calling this method.
+			request.getSession(true).setAttribute("login_status","failed");
+			request.getSession(true).setAttribute("ERROR_MESSAGE","User not present in DB");
 			try
 			{
 				AuthUtil.auditLoginStatus(userMap.get(Constants.USERNAME), "System", userMap.get(Constants.DOMAINNAME), AuthUtil.LOGIN_STATUS.FAILED, request, null);
