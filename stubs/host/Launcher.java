@@ -69,29 +69,26 @@ public class Launcher
 		context.setParentClassLoader(Launcher.class.getClassLoader());
 		Tomcat.addServlet(context, "oauth", new OAuthResponseServlet());
 		context.addServletMappingDecoded("/OAuthResponseServlet", "oauth");
-		Tomcat.addServlet(context, "login", new HttpServlet()
+		Tomcat.addServlet(context, "pages", new HttpServlet()
 		{
 			private static final long serialVersionUID = 1L;
 
 			@Override
 			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
 			{
-				startLogin(request, response);
+				if (request.getServletPath().equals("/login"))
+				{
+					startLogin(request, response);
+				}
+				else
+				{
+					showLogin(request, response);
+				}
 			}
 		});
-		context.addServletMappingDecoded("/login", "login");
-		Tomcat.addServlet(context, "page", new HttpServlet()
-		{
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException
-			{
-				showLogin(request, response);
-			}
-		});
-		context.addServletMappingDecoded("/j_security_check", "page");
-		context.addServletMappingDecoded("/", "page");
+		context.addServletMappingDecoded("/login", "pages");
+		context.addServletMappingDecoded("/j_security_check", "pages");
+		context.addServletMappingDecoded("/", "pages");
 		Filter credentialFilter = (request, response, chain) -> {
 			HttpSession session = ((HttpServletRequest) request).getSession(false);
 			AuthUtil.setUserCredential(session == null ? null : (Credential) session.getAttribute("credential"));

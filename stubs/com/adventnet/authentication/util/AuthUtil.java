@@ -3,10 +3,10 @@
 package com.adventnet.authentication.util;
 
 import com.adventnet.authentication.Credential;
+import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
-import com.adventnet.persistence.DataAccess;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;

@@ -3,23 +3,16 @@ package com.adventnet.ds.query;
 
 public class Column
 {
-	private final String tableName;
 	private final String columnName;
 
-	private Column(String tableName, String columnName)
+	private Column(String columnName)
 	{
-		this.tableName = tableName;
 		this.columnName = columnName;
 	}
 
 	public static Column getColumn(String tableName, String columnName)
 	{
-		return new Column(tableName, columnName);
-	}
-
-	public String getTableName()
-	{
-		return tableName;
+		return new Column(columnName);
 	}
 
 	public String getColumnName()
