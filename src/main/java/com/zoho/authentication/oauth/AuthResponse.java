@@ -59,10 +59,10 @@ public class AuthResponse implements OAuthResponse
 					oauthImpl = new OAuthImpl(feature.getPid());
 					
 					// The cookie name comes from a system property and defaults to JSESSIONIDSSO.
-					// Without the cookie, the existing-session checks are skipped.
+					// Without the cookie or a signed-in user, the existing-session checks are skipped.
 					String ssoIDrequest = AuthUtil.getCookieValue(request, System.getProperty("org.apache.catalina.authenticator.Constants.SSO_SESSION_COOKIE_NAME", "JSESSIONIDSSO"));
 					String userPropertyValue = null;
-					if ( ssoIDrequest != null )
+					if ( ssoIDrequest != null && AuthUtil.getUserCredential() != null )
 					{
 						Credential credential = AuthUtil.getUserCredential();
 						String ssoIDfromDB = null;
@@ -125,17 +125,18 @@ public class AuthResponse implements OAuthResponse
 				catch(Exception e)
 				{
 					// Error code is the OAuthException's own code, or 100 for any other exception.
-					request.getSession(false).setAttribute("login_status","failed");
-					request.getSession(false).setAttribute("ERROR_MESSAGE", e.getMessage());
+					// getSession(true): the SSO branch may have invalidated the session.
+					request.getSession(true).setAttribute("login_status","failed");
+					request.getSession(true).setAttribute("ERROR_MESSAGE", e.getMessage());
 
 					if (e instanceof OAuthException)
 					{
 						OAuthException oAuthException = (OAuthException) e;
-						request.getSession(false).setAttribute("OAUTH_errorCode", oAuthException.getErrorCode());
+						request.getSession(true).setAttribute("OAUTH_errorCode", oAuthException.getErrorCode());
 					}
 					else
 					{
-						request.getSession(false).setAttribute("OAUTH_errorCode", 100);
+						request.getSession(true).setAttribute("OAUTH_errorCode", 100);
 					}
 					LOGGER.log(Level.SEVERE, e.toString());
 					response.sendRedirect(errorURL);

@@ -167,6 +167,11 @@ class SignInTest
 
 		Browser unknown = new Browser().signIn(Launcher.LOCAL_USER).signIn("newcomer@example.com");
 		assertTrue(unknown.last.body().contains("ERROR_MESSAGE=User not present in DB"), unknown.last.body());
+		assertTrue(unknown.signIn(Launcher.LOCAL_USER).last.body().contains("j_username=" + Launcher.LOCAL_USER), unknown.last.body());
+
+		AuthDBUtil.addAccountDO("nomail@example.com", null, null);
+		Browser noEmail = new Browser().signIn(Launcher.LOCAL_USER).signIn("nomail@example.com");
+		assertTrue(noEmail.last.body().contains("OAUTH_errorCode=15"), noEmail.last.body());
 	}
 
 	@Test
