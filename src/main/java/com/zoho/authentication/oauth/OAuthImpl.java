@@ -42,11 +42,7 @@ import org.json.JSONObject;
 public class OAuthImpl implements OAuthInterface{
 
 	private static final Logger LOGGER = Logger.getLogger(OAuthImpl.class.getName());
-	/**
-	 * This field is static and shared by every instance. Constructing an OAuthImpl for any pid
-	 * replaces the client ID and token URL that all instances use.
-	 */
-	public static OAuthSettings oauthsettings;
+	public OAuthSettings oauthsettings;
 	long pid;
 
 	public OAuthImpl(long pid) throws OAuthException{
@@ -164,7 +160,9 @@ public class OAuthImpl implements OAuthInterface{
 	        int status = con.getResponseCode();
 	        if(status!=200) {
 	        	String content;
-	        	try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+	        	if(con.getErrorStream() == null)
+	        		throw new OAuthException("Error in getting user details. Status " + status, 4);
+	        	try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()))) {
 					content = in.lines().collect(Collectors.joining());
 				}
 		        JSONObject error=new JSONObject(content);
@@ -184,9 +182,8 @@ public class OAuthImpl implements OAuthInterface{
 	        }
 
 	    } catch (IOException e) {
-	    	LOGGER.log(Level.WARNING, e.toString());
+            throw new OAuthException("I/O error occurred while getting user details : " + e.getMessage(), 46);
 	    }
-		return new JSONObject();
 	}
 
 	/**
@@ -216,6 +213,8 @@ public class OAuthImpl implements OAuthInterface{
 	        if(status!=HttpURLConnection.HTTP_OK) {
 	        	String content;
 	        	// On a non-200 status the body arrives on the error stream, not the input stream.
+	        	if(con.getErrorStream() == null)
+	        		throw new OAuthException("Error in getting user details. Status " + status, 4);
 	        	try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getErrorStream()))) {
 					content = in.lines().collect(Collectors.joining());
 				}
@@ -251,9 +250,8 @@ public class OAuthImpl implements OAuthInterface{
 			String token = (String) AuthDBUtil.getObject("OAuthTokens","TOKEN","TOKEN_ID",tokenID);
 			return getDetails(token, feature);
 		} catch (DataAccessException e) {
-			LOGGER.log(Level.WARNING, e.toString());
+			throw new OAuthException("Error in reading token from database. " + e.getMessage());
 		}
-		return null;
 	}
 
 

@@ -84,6 +84,8 @@ class OAuthImplTest
 	@SuppressWarnings("deprecation")
 	void exchangeAuthorizationCode() throws Exception
 	{
+		new OAuthBeanImpl().addProvider(new OAuthSettings.OAuthSettingsBuilder("other-provider", provider.getURL("authorize"), provider.getURL("none"), "other").build());
+		new OAuthImpl((Long) com.adventnet.authentication.util.AuthDBUtil.getObject("OAuthProviders", "ID", "NAME", "other-provider"));
 		JSONObject token = oauth.getToken(authorize(provider, "ann@example.com"), feature);
 		assertEquals("Bearer", token.getString("token_type"));
 		assertEquals("ann@example.com", oauth.getUserDetails(token.getString(Constants.ACCESS_TOKEN), feature).getString("sub"));
@@ -132,6 +134,7 @@ class OAuthImplTest
 	}
 
 	@Test
+	@SuppressWarnings("deprecation")
 	void userDetailsErrors() throws Exception
 	{
 		String token = oauth.getToken(authorize(provider, "gus@example.com"), feature).getString(Constants.ACCESS_TOKEN);
@@ -142,6 +145,10 @@ class OAuthImplTest
 		OAuthException refused = assertThrows(OAuthException.class, () -> oauth.getUserDetails("unknown", feature));
 		assertEquals(4, refused.getErrorCode());
 		assertTrue(refused.getMessage().contains("invalid_token"));
+		assertEquals(4, assertThrows(OAuthException.class, () -> oauth.getDetails("unknown", featureMap)).getErrorCode());
+		Map<String, Object> unreachable = new HashMap<>(featureMap);
+		unreachable.put(Constants.FEATURE_RESOURCEURL, "http://127.0.0.1:1/userinfo");
+		assertEquals(46, assertThrows(OAuthException.class, () -> oauth.getDetails(token, unreachable)).getErrorCode());
 	}
 
 	@Test
