@@ -24,17 +24,17 @@ public interface OAuthBean
 	public void deleteFeature(long fid) throws DataAccessException, OAuthException;
 
 	@Deprecated
-	public void addFeature(long pid, String name, String featureURL, String clientSecret, String scope,
-			String stateParameter, String identifierKey, String mappedKey, String contentURL, boolean supportsRefreshToken,
-			String redirectURL, String logoutURL, boolean isEnabled) throws OAuthException;
+	public void addFeature(long pid, String name, String description, String getResourceURL, String clientSecret,
+			String scope, String userProperty, String mappedProperty, String featureRedirectURL, boolean isRefreshTokenSupported,
+			String errorRedirectURL, String logoutURL, boolean isEnabled) throws OAuthException;
 	
 	/**
-	 * This shorter deprecated form omits refresh-token support, redirect URL, logout URL and the
-	 * enabled flag.
+	 * This shorter deprecated form omits refresh-token support, error redirect URL, logout URL and
+	 * the enabled flag.
 	 */
 	@Deprecated
-	public void addFeature(long pid, String name, String featureURL, String clientSecret, String scope,
-			String stateParameter, String identifierKey, String mappedKey, String contentURL) throws OAuthException;
+	public void addFeature(long pid, String name, String description, String getResourceURL, String clientSecret,
+			String scope, String userProperty, String mappedProperty, String featureRedirectURL) throws OAuthException;
 
 	public void addProvider(OAuthSettings oauthsetting) throws OAuthException;
 
