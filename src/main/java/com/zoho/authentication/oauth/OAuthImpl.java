@@ -158,7 +158,7 @@ public class OAuthImpl implements OAuthInterface{
 	        con.setRequestProperty ("Content-Type", "application/json");
 
 	        int status = con.getResponseCode();
-	        if(status!=200) {
+	        if(status!=HttpURLConnection.HTTP_OK) {
 	        	String content;
 	        	if(con.getErrorStream() == null)
 	        		throw new OAuthException("Error in getting user details. Status " + status, 4);
