@@ -47,7 +47,7 @@ public class AuthResponse implements OAuthResponse
 		Map<String, Object> sessionVariables = OAuthUtil.getSessionVariables(request);
 		String errorURL = OAuthUtil.getFeatureFromCache((Long) sessionVariables.get(Constants.FEATURE_ID)).getErrorRedirectURL();
 		errorURL = errorURL != null ? errorURL : SamlUtil.getContextPath(request);
-		if (OAuthUtil.checkEnabledFeature(((long)sessionVariables.get(Constants.FEATURE_ID))))
+		if (OAuthUtil.checkEnabledFeature((long) sessionVariables.get(Constants.FEATURE_ID)))
 		{
 			if(((String)sessionVariables.get(Constants.FEATURE_STATE)).equalsIgnoreCase(Constants.AUTHENTICATION_STATE))
 			{
@@ -303,8 +303,7 @@ public class AuthResponse implements OAuthResponse
 		{
 			access = oauthImpl.getToken((String) sessionVariables.get(Constants.CODE), feature);
 			details = oauthImpl.getUserDetails((String)access.get(Constants.ACCESS_TOKEN), feature);
-			String userPropertyValue = details.getString(feature.getUserProperty());
-			return userPropertyValue;
+			return details.getString(feature.getUserProperty());
 		}
 		catch (JSONException e)
 		{
